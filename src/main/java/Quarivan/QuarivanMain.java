@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
@@ -23,6 +24,9 @@ public class QuarivanMain implements ActionListener
 	
 	// LogFrame
 	static LogFrame logFrame;
+	
+	// Frame
+	JFrame frame;
 	
 	// Server
 	static Server server;
@@ -52,9 +56,10 @@ public class QuarivanMain implements ActionListener
 			QuarivanMain.showErrorDialog("Cannnot create GUI.");
 		}
 			
-		// Example: java.version "1.5.0_11" gives character "5" at index 2, so popup relocation is
-		// turned off on 1.5 and later 1.x runtimes.
-		if(Integer.parseInt(System.getProperty("java.version").substring(2, 3)) >= 5){
+		// Example: java.version "1.5.0_11" gives character "5" at index 2; a version that doesn't
+		// start with "1." (such as "17.0.21") is 9 or later. Popup relocation is turned off on 1.5
+		// and later runtimes.
+		if(!System.getProperty("java.version").startsWith("1.") || Integer.parseInt(System.getProperty("java.version").substring(2, 3)) >= 5){
 			System.setProperty("javax.swing.adjustPopupLocationToFit","false");
 				// disable this feature
 				

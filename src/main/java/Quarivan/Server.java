@@ -176,7 +176,7 @@ public class Server implements Runnable, SerialPortEventListener {
 		closeCOMPort();
 	}
 
-	public void serialEvent(SerialPortEvent event) throws MalformedURLException, ProtocolException {
+	public void serialEvent(SerialPortEvent event) {
 
 		switch (event.getEventType()) {
 		case SerialPortEvent.DATA_AVAILABLE:
