@@ -50,10 +50,6 @@ public class SerialPort {
 				return -1;
 			}
 		}
-
-		public int available() throws IOException {
-			return device.available();
-		}
 	};
 
 	private final OutputStream output = new OutputStream() {
