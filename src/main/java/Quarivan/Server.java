@@ -1,9 +1,11 @@
 package Quarivan;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -195,6 +197,7 @@ public class Server implements Runnable, SerialPortEventListener {
 				requestHeaderField.clear();
 				requestHost = "";
 				requestPort = 80;
+				postData = null;
 
 				// Read request header
 				readRequestHeader();
@@ -206,13 +209,13 @@ public class Server implements Runnable, SerialPortEventListener {
 							requestMethod + " " + requestURI + " " +
 							requestProtocol + "\"");
 
-					// Send request
-					sendRequest();
-
 					responseProtocol = "";
 					responseCode = "";
 					responseMessage = "";
 					byteTranfered = 0;
+
+					// Send request
+					sendRequest();
 
 					// Read response header
 					readResponseHeader();
@@ -245,8 +248,8 @@ public class Server implements Runnable, SerialPortEventListener {
 			} catch (IOException e) {
 				// An IOException from URL creation with an unsupported scheme carries "unknown
 				// protocol" in its message and is answered with 501. All other I/O errors are
-				// answered with 500. A null message would throw here.
-				if (e.getMessage().indexOf("unknown protocol") != -1) {
+				// answered with 500, as are those without a message.
+				if (e.getMessage() != null && e.getMessage().indexOf("unknown protocol") != -1) {
 					returnUnknownProtocolException(comWriter);
 				} else {
 					returnInternalServerException(comWriter);
@@ -403,7 +406,9 @@ public class Server implements Runnable, SerialPortEventListener {
 			hc.setDoOutput(true);
 			hc.connect();
 			writer = new DataOutputStream(hc.getOutputStream());
-			writer.write(postData);
+			if (postData != null) {
+				writer.write(postData);
+			}
 			writer.flush();
 			postData = null;
 		} else {
@@ -416,7 +421,10 @@ public class Server implements Runnable, SerialPortEventListener {
 	 */
 	private void readResponseHeader() throws IOException {
 
-		reader = new DataInputStream(hc.getInputStream());
+		// getInputStream throws for an error status, whose body comes from the error stream, and
+		// that stream is null when there is no body.
+		InputStream stream = hc.getResponseCode() >= 400 ? hc.getErrorStream() : hc.getInputStream();
+		reader = new DataInputStream(stream != null ? stream : new ByteArrayInputStream(new byte[0]));
 
 		// The status line always says HTTP/1.1, whatever protocol the upstream server replied
 		// with.

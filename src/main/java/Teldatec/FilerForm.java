@@ -42,6 +42,7 @@ public class FilerForm extends Form implements CommandListener, ItemCommandListe
         try {
             this.fc = (FileConnection)Connector.open(PATH ,Connector.READ);
             files = fc.list();
+            fc.close();
         }catch (Exception e) {
             return;
         }

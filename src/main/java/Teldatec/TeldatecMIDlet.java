@@ -47,6 +47,7 @@ public class TeldatecMIDlet extends MIDlet{
 
 
 	public void destroyApp(boolean unconditional) {     
+		playerCanvas.closePlayer();
     }
     
 	

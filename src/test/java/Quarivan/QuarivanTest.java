@@ -91,7 +91,7 @@ public class QuarivanTest {
 
 	@BeforeClass
 	public static void startProxy() throws Exception {
-		// The local web: every path answers "answer to <path>", chunked; /slow waits for the test
+		// The local web: every path answers "answer to <path>", chunked, /missing with 404; /slow waits for the test
 		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		web.createContext("/", exchange -> {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -108,7 +108,7 @@ public class QuarivanTest {
 				}
 			}
 			exchange.getResponseHeaders().add("X-Test", "yes");
-			exchange.sendResponseHeaders(200, 0);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, 0);
 			exchange.getResponseBody().write(("answer to " + exchange.getRequestURI().getPath()).getBytes());
 			exchange.close();
 		});
@@ -253,6 +253,15 @@ public class QuarivanTest {
 		assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
 		assertEquals("POST /form", requestLine);
 		assertEquals("name=test", requestBody);
+
+		// A body that was never sent is not sent with the next POST
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		line.ask("POST http://127.0.0.1:" + closed.getLocalPort() + "/ HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 4\r\n\r\nlost", "</html>");
+		answer = line.ask("POST " + webUrl + "/empty HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", "answer to /empty");
+		assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
+		assertEquals("POST /empty", requestLine);
+		assertEquals("", requestBody);
 	}
 
 	@Test
@@ -269,14 +278,18 @@ public class QuarivanTest {
 
 	@Test
 	public void test5ErrorAnswers() throws Exception {
-		String answer = line.ask("GET rtsp://127.0.0.1/stream RTSP/1.0\r\nHost: 127.0.0.1\r\n\r\n", "</html>");
-		assertTrue(answer, answer.startsWith("HTTP/1.1 501 Not Implemented\r\n"));
-		Handset.waitFor("the 501 log line", () -> lastLog().endsWith("\" 501 0"));
-
+		// The request before this one was answered with a body
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
-		answer = line.ask("GET http://127.0.0.1:" + closed.getLocalPort() + "/ HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", "</html>");
+		String answer = line.ask("GET http://127.0.0.1:" + closed.getLocalPort() + "/ HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", "</html>");
 		assertTrue(answer, answer.startsWith("HTTP/1.1 500 Internal Server Error\r\n"));
+
+		answer = line.ask("GET " + webUrl + "/missing HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", "answer to /missing");
+		assertTrue(answer, answer.startsWith("HTTP/1.1 404 Not Found\r\n"));
+
+		answer = line.ask("GET rtsp://127.0.0.1/stream RTSP/1.0\r\nHost: 127.0.0.1\r\n\r\n", "</html>");
+		assertTrue(answer, answer.startsWith("HTTP/1.1 501 Not Implemented\r\n"));
+		Handset.waitFor("the 501 log line", () -> lastLog().endsWith("\" 501 0"));
 
 		answer = line.ask("GET http://no-such-host.invalid/ HTTP/1.1\r\nHost: no-such-host.invalid\r\n\r\n", "</html>");
 		assertTrue(answer, answer.startsWith("HTTP/1.1 504 Gateway Timeout\r\n"));
