@@ -197,7 +197,7 @@ public class Server implements Runnable, SerialPortEventListener {
 				requestHeaderField.clear();
 				requestHost = "";
 				requestPort = 80;
-				postData = null;
+				postData = new byte[0];
 
 				// Read request header
 				readRequestHeader();
@@ -406,9 +406,7 @@ public class Server implements Runnable, SerialPortEventListener {
 			hc.setDoOutput(true);
 			hc.connect();
 			writer = new DataOutputStream(hc.getOutputStream());
-			if (postData != null) {
-				writer.write(postData);
-			}
+			writer.write(postData);
 			writer.flush();
 			postData = null;
 		} else {
