@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -188,5 +189,35 @@ public class QuarivanMain implements ActionListener
 	public static void main(String [ ] args){
 		// Start the proxy
 		new QuarivanMain(args[0], args[1]);
+	}
+
+	static final class FrameButtonListener
+		implements ActionListener
+	{
+
+		FrameButtonListener(QuarivanMain main, JButton cancel, JButton ok)
+		{
+			quarivanMain = main;
+			cancelButton = cancel;
+			okButton = ok;
+		}
+
+		/**
+		 * Both buttons only hide the frame; neither applies any setting.
+		 */
+		public void actionPerformed(ActionEvent e)
+		{
+			if(e.getSource() == cancelButton)
+			{
+				quarivanMain.frame.setVisible(false);
+				return;
+			}
+			if(e.getSource() == okButton)
+				quarivanMain.frame.setVisible(false);
+		}
+
+		final JButton cancelButton;
+		final JButton okButton;
+		final QuarivanMain quarivanMain;
 	}
 }
