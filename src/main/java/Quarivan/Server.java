@@ -434,8 +434,8 @@ public class Server implements Runnable, SerialPortEventListener {
 		comWriter.write((responseProtocol + " " + responseCode + " " + responseMessage + "\r\n").getBytes());
 
 		// Send HTTP header field(s) to Output stream
-		for (int requestIndex = 1;; requestIndex++) {
-			String headerFieldKey = hc.getHeaderFieldKey(requestIndex);
+		for (int fieldIndex = 1;; fieldIndex++) {
+			String headerFieldKey = hc.getHeaderFieldKey(fieldIndex);
 			if (headerFieldKey == null) {
 				break;
 			} else {
@@ -443,7 +443,7 @@ public class Server implements Runnable, SerialPortEventListener {
 				// upstream Transfer-Encoding header would make the client try to decode chunking
 				// that is no longer there.
 				if (!headerFieldKey.equalsIgnoreCase("Transfer-Encoding")) {
-					comWriter.write((headerFieldKey + ": " + hc.getHeaderField(requestIndex) + "\r\n").getBytes());
+					comWriter.write((headerFieldKey + ": " + hc.getHeaderField(fieldIndex) + "\r\n").getBytes());
 				}
 			}
 		}
@@ -550,7 +550,7 @@ public class Server implements Runnable, SerialPortEventListener {
 
 		// Send HTTP response header to Output stream
 		StringBuffer buffer = new StringBuffer();
-		int requestHeaderCount = 0;
+		int responseHeaderCount = 0;
 		int byteRead = -1;
 
 		// Each byte gets up to 10 polls, 100 ms apart, so the header ends after about one second
@@ -560,7 +560,7 @@ public class Server implements Runnable, SerialPortEventListener {
 				if (buffer.length() != 0) {
 					comWriter.write((buffer.toString() + "\r\n").getBytes());
 					buffer.delete(0, buffer.length());
-					requestHeaderCount++;
+					responseHeaderCount++;
 				} else {
 					break;
 				}
